@@ -1,0 +1,18 @@
+package com.telvovel.locstaraar.scan;
+
+import com.telvovel.locstaraar.bean.ScanDevice;
+
+import java.util.ArrayList;
+
+/**
+ * Common contract for the per-API-level BLE scanners; getDevices returns a snapshot list.
+ */
+public interface BluetoothScanner {
+    void startScan2();
+
+    void stopScan2();
+
+    boolean isScanning();
+
+    ArrayList<ScanDevice> getDevices();
+}

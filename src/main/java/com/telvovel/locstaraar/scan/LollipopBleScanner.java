@@ -1,0 +1,66 @@
+package com.telvovel.locstaraar.scan;
+
+import android.annotation.TargetApi;
+import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanCallback;
+import android.bluetooth.le.ScanResult;
+import android.bluetooth.le.ScanSettings;
+import android.content.Context;
+import android.os.Build;
+
+import com.telvovel.locstaraar.log.LocStarLog;
+
+import java.util.List;
+
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
+public class LollipopBleScanner extends AbstractBluetoothScanner {
+    /**
+     * Kept as one final instance because stopScan must receive the same callback object that
+     * startScan registered.
+     */
+    private final ScanCallback scanCallback = new ScanCallback() {
+        @Override
+        public void onScanResult(int callbackType, final ScanResult result) {
+            super.onScanResult(callbackType, result);
+            recordDevice(result.getDevice(), result.getRssi());
+        }
+
+        @Override
+        public void onBatchScanResults(List<ScanResult> results) {
+            super.onBatchScanResults(results);
+        }
+
+        @Override
+        public void onScanFailed(int errorCode) {
+            super.onScanFailed(errorCode);
+        }
+    };
+    private ScanSettings settings;
+
+    public LollipopBleScanner(Context context) {
+        BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
+        adapter = bluetoothManager.getAdapter();
+        settings = new ScanSettings.Builder()
+                .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
+                .build();
+    }
+
+    @Override
+    public void startScan2() {
+        // Return early so a second startScan with the same callback is never issued.
+        if (scanning) {
+            return;
+        }
+        LocStarLog.logI("BluetoothScannerImpl", "statrScan---LollipopBleScanner---");
+        super.startScan2();
+        scanning = true;
+        adapter.getBluetoothLeScanner().startScan(null, settings, scanCallback);
+    }
+
+    @Override
+    public void stopScan2() {
+        super.stopScan2();
+        scanning = false;
+        adapter.getBluetoothLeScanner().stopScan(scanCallback);
+    }
+}
