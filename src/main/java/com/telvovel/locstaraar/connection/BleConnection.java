@@ -48,7 +48,7 @@ public class BleConnection {
         // connectStartTime opens the 10 s window in which error codes cause a silent full
         // reconnect instead of reaching the listener.
         this.listener = l;
-        // -1 means no disconnect after a reply until send sets a delay.
+        // -1 means no disconnect after a reply until sendData sets a delay.
         reconnectDelay = -1;
         connectStartTime = System.currentTimeMillis();
         final BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
@@ -71,7 +71,7 @@ public class BleConnection {
     }
 
     //发送 分隔数据 发送命令
-    public void send(byte[] data, final int delay) {
+    public void sendData(byte[] data, final int delay) {
         // The delay counts seconds after a reply before disconnecting. 0 disconnects at once, and
         // a negative value keeps the link.
         this.reconnectDelay = delay;

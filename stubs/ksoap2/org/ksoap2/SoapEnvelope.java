@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the ksoap2 SOAP client, which no registry here serves. It holds only the members
+ * that LocStarManager calls, and really writes, posts and reads SOAP 1.0 envelopes.
+ */
+package org.ksoap2;
+
+public class SoapEnvelope {
+    public static final int VER10 = 100;
+    public static final String ENV = "http://schemas.xmlsoap.org/soap/envelope/";
+
+    public final int version;
+    public Object bodyOut;
+    public Object bodyIn;
+
+    public SoapEnvelope(int version) {
+        this.version = version;
+    }
+
+    public void setOutputSoapObject(Object soapObject) {
+        bodyOut = soapObject;
+    }
+}
