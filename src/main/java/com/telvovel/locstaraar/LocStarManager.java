@@ -121,7 +121,7 @@ public class LocStarManager {
         }
 
         long currentTime =  System.currentTimeMillis();
-        long  five = lastStartTime==0?0:currentTime-lastStartTime;
+        long  five = lastStartTime==0?5000:currentTime-lastStartTime;
         lastStartTime =currentTime;
         if(five<5000){
             return;

@@ -2,6 +2,7 @@ package com.telvovel.locstaraar;
 
 import static org.junit.Assert.assertEquals;
 
+import android.bluetooth.BluetoothAdapter;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -9,6 +10,7 @@ import com.telvovel.locstaraar.bean.DevCipher;
 import com.telvovel.locstaraar.bean.DeviceBean;
 import com.telvovel.locstaraar.bean.LockKeysBean;
 import com.telvovel.locstaraar.bean.NetBaseBean;
+import com.telvovel.locstaraar.bean.ScanDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,6 +71,18 @@ public class ParcelTest {
         assertEquals("LIFT-A", copy.ladderDevices.get(0).deviceName);
         assertEquals(2, copy.entranceDevices.size());
         assertEquals("A0B1C2D3E402", copy.entranceDevices.get(1).deviceMac);
+    }
+
+    @Test
+    public void scanDeviceSurvivesAParcel() {
+        ScanDevice scanned = new ScanDevice();
+        scanned.mDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:FF:EE:00:08:01");
+        scanned.mTime = 1797500000000L;
+        scanned.mRssi = -58;
+        ScanDevice copy = roundTrip(scanned, ScanDevice.CREATOR);
+        assertEquals("C0:FF:EE:00:08:01", copy.mDevice.getAddress());
+        assertEquals(1797500000000L, copy.mTime);
+        assertEquals(-58, copy.mRssi);
     }
 
     @Test

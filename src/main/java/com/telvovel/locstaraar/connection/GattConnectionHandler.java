@@ -419,13 +419,14 @@ public class GattConnectionHandler extends BluetoothGattCallback {
     }
 
     /**
-     * Only stores the iterator. The first chunk is written from onDescriptorWrite, and later
-     * chunks from onCharacteristicWrite.
+     * Stores the iterator. On a ready link (3) the first chunk is written at once, otherwise from
+     * onDescriptorWrite; later chunks go from onCharacteristicWrite.
      */
     public void setChunks(BluetoothGatt gatt, ChunkIterator iterator) {
         this.chunkIterator = iterator;
 
         if (connStatus.get() == 3) {
+            writeNextChunk(gatt);
         }
 
     }
