@@ -32,8 +32,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -155,7 +158,7 @@ public class BluetoothJobsTest {
         assertTrue(result.isSuccess());
         assertEquals("00000801", result.log.roomId);
         assertEquals("1234567890123456", result.log.cardNum);
-        assertEquals(new java.text.SimpleDateFormat("yyMMddHH").format(new java.util.Date()), result.log.openTime.substring(0, 8));
+        assertEquals(new SimpleDateFormat("yyMMddHH").format(new Date()), result.log.openTime.substring(0, 8));
         // the lock sends its code, then its record: each reaches onData, the second with the code
         assertEquals("SEOCC", new String(heard.replies.get(0)));
         assertEquals("[3, 5, 3, 3, 1001]", heard.statuses.toString());
@@ -181,7 +184,7 @@ public class BluetoothJobsTest {
         manager.openDevice(MAC, cipher("FFEEDDCCBBAA99887766554433221100"), -1, heard);
         advance(500);
         assertEquals("FAIL", new String(heard.replies.get(0)));
-        assertFalse(manager.getOpenResult(java.util.Arrays.copyOf(heard.replies.get(0), 25)).isSuccess());
+        assertFalse(manager.getOpenResult(Arrays.copyOf(heard.replies.get(0), 25)).isSuccess());
     }
 
     @Test
