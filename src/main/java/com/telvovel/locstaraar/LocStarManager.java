@@ -98,6 +98,10 @@ public class LocStarManager {
             }
         }
         LocStarLog.logI("BluetoothScannerImpl","statrScan---"+5000+"---");
+        // A restart timer from an earlier start ends here, so that stopScan finds the only one.
+        if(mScanRestarTimer!=null&&!mScanRestarTimer.isDisposed()){
+            mScanRestarTimer.dispose();
+        }
         mScanRestarTimer = Flowable.interval(initial,5000, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -127,6 +131,10 @@ public class LocStarManager {
             return;
         }
         LocStarLog.logI("BluetoothScannerImpl","statrScan---"+0+"---");
+        // A restart timer from an earlier start ends here, so that stopScan finds the only one.
+        if(mScanRestarTimer!=null&&!mScanRestarTimer.isDisposed()){
+            mScanRestarTimer.dispose();
+        }
         mScanRestarTimer = Flowable.interval(5000, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

@@ -8,11 +8,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.os.Looper;
 
 import com.telvovel.locstaraar.bean.DevCipher;
 import com.telvovel.locstaraar.bean.OpenLockResultBean;
 import com.telvovel.locstaraar.bean.ScanDevice;
+import com.telvovel.locstaraar.connection.BleConnection;
 import com.telvovel.locstaraar.interfaces.IConnStatusChangeListener;
 import com.telvovel.locstaraar.lock.LockStandIn;
 import com.telvovel.locstaraar.scan.AbstractBluetoothScanner;
@@ -217,5 +221,62 @@ public class BluetoothJobsTest {
             assertEquals(MAC, scanner.getDevices().get(0).mDevice.getAddress());
             scanner.stopScan2();
         }
+    }
+
+    @Test
+    public void startingAgainWhileNothingIsFoundLeavesNoRestartBehindStop() {
+        lock.powerOff();
+        manager.startScan(0);
+        manager.startScan(0); // scanning, nothing found: each start sets up its restart timer
+        advance(5100);
+        manager.startScan();
+        manager.stopScan();
+        advance(11000);
+        assertFalse(manager.isScanning());
+    }
+
+    @Test
+    public void bluetoothTurnedOffWhileScanningStopsTheScanUntilItIsOnAgain() {
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        lock.powerOff();
+        shadowOf(adapter).setBleScanAlwaysAvailable(false);
+        adapter.enable();
+        manager.startScan();
+        advance(1000);
+        adapter.disable(); // no LE scanner while Bluetooth is off
+        advance(5000);
+        assertFalse(manager.isScanning());
+        LollipopBleScanner older = new LollipopBleScanner(app);
+        older.startScan2();
+        assertFalse(older.isScanning());
+        older.stopScan2();
+
+        adapter.enable();
+        advance(5000);
+        assertTrue(manager.isScanning());
+        manager.stopScan();
+    }
+
+    @Test
+    public void aNewOpenCancelsEveryDelayedDisconnectOfTheLastReply() {
+        manager.openDevice(MAC, cipher(OPEN_DATA), 3, heard);
+        advance(1500);
+        manager.openDevice(MAC, cipher(OPEN_DATA), 3, heard);
+        advance(2500);
+        assertTrue(manager.isConnect(MAC));
+        advance(1500);
+        assertFalse(manager.isConnect(MAC));
+    }
+
+    @Test
+    public void aLinkClosedByAnErrorConnectsAgainToSend() {
+        lock.answersDiscovery = false;
+        BleConnection connection = new BleConnection(MAC, app, heard);
+        advance(13000);
+        assertEquals("[2002]", heard.statuses.toString());
+        lock.answersDiscovery = true;
+        connection.sendData(new byte[]{0x01, 0x02}, -1);
+        advance(500);
+        assertEquals("FAIL", new String(heard.replies.get(0)));
     }
 }

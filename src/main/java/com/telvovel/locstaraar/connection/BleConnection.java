@@ -41,6 +41,9 @@ public class BleConnection {
     private int reconnectDelay;
     private IConnStatusChangeListener listener;
     private byte[] pendingData;
+    // Kept so that a send after an error has closed the link can connect again.
+    private BluetoothDevice device;
+    private Context context;
 
 
     //连接设备 10S 内出错时自动重连
@@ -53,7 +56,8 @@ public class BleConnection {
         connectStartTime = System.currentTimeMillis();
         final BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter adapter=  bluetoothManager.getAdapter();
-        BluetoothDevice device= adapter.getRemoteDevice(address);
+        device= adapter.getRemoteDevice(address);
+        this.context = context;
         initConnection(device, context);
     }
 
@@ -78,6 +82,9 @@ public class BleConnection {
         // Kept so that a reconnect inside the window can queue the same data again.
         pendingData = data;
         cancelReconnect();
+        if (connection == null) {
+            initConnection(device, context);
+        }
         connection.setChunks(gatt, new ChunkIterator(data));
     }
 
@@ -100,6 +107,9 @@ public class BleConnection {
                     listener.onData(data);
                 }
                 if (reconnectDelay > 0) {
+                    // A timer from an earlier reply of the same exchange ends here, so that
+                    // sendData cancels the only one.
+                    cancelReconnect();
                     reconnectTimer = Observable.timer(reconnectDelay, TimeUnit.SECONDS)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())

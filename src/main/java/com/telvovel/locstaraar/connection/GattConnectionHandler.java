@@ -112,11 +112,14 @@ public class GattConnectionHandler extends BluetoothGattCallback {
             }
             //连接已断开
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-            // Stop the discovery timer so it cannot run closeGatt or report 2002 after this
-            // disconnect has been handled.
+            // Stop the discovery, descriptor, write and data timers so none can run closeGatt or
+            // report 2002, 2006, 2008 or 2010 after this disconnect has been handled.
             if (serviceTimeoutTimer != null) {
                 serviceTimeoutTimer.dispose();
                 serviceTimeoutTimer = null;
+            }
+            for (Disposable timer : new Disposable[]{descriptorTimeoutTimer, writeTimeoutTimer, dataTimeoutTimer}) {
+                if (timer != null) timer.dispose();
             }
             closeGatt();
             LocStarLog.logI(logTag, "onConnectionStateChange status: " + connStatus.get());

@@ -33,6 +33,7 @@ public class LollipopBleScanner extends AbstractBluetoothScanner {
         @Override
         public void onScanFailed(int errorCode) {
             super.onScanFailed(errorCode);
+            scanning = false;
         }
     };
     private ScanSettings settings;
@@ -47,8 +48,9 @@ public class LollipopBleScanner extends AbstractBluetoothScanner {
 
     @Override
     public void startScan2() {
-        // Return early so a second startScan with the same callback is never issued.
-        if (scanning) {
+        // Return early so a second startScan with the same callback is never issued. With
+        // Bluetooth off there is no LE scanner, and the scan stays off until a later start.
+        if (scanning || adapter.getBluetoothLeScanner() == null) {
             return;
         }
         LocStarLog.logI("BluetoothScannerImpl", "statrScan---LollipopBleScanner---");
@@ -61,6 +63,9 @@ public class LollipopBleScanner extends AbstractBluetoothScanner {
     public void stopScan2() {
         super.stopScan2();
         scanning = false;
-        adapter.getBluetoothLeScanner().stopScan(scanCallback);
+        // With Bluetooth off the LE scanner is gone, and its scan with it.
+        if (adapter.getBluetoothLeScanner() != null) {
+            adapter.getBluetoothLeScanner().stopScan(scanCallback);
+        }
     }
 }

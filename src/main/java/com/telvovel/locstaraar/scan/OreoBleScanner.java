@@ -34,6 +34,7 @@ public class OreoBleScanner extends AbstractBluetoothScanner {
         @Override
         public void onScanFailed(int errorCode) {
             super.onScanFailed(errorCode);
+            scanning = false;
         }
     };
     private ScanSettings settings;
@@ -48,8 +49,9 @@ public class OreoBleScanner extends AbstractBluetoothScanner {
 
     @Override
     public void startScan2() {
-        // Return early so a second startScan with the same callback is never issued.
-        if (scanning) {
+        // Return early so a second startScan with the same callback is never issued. With
+        // Bluetooth off there is no LE scanner, and the scan stays off until a later start.
+        if (scanning || adapter.getBluetoothLeScanner() == null) {
             return;
         }
         LocStarLog.logI("BluetoothScannerImpl", "statrScan---OreaBleScanner---");
@@ -62,6 +64,9 @@ public class OreoBleScanner extends AbstractBluetoothScanner {
     public void stopScan2() {
         super.stopScan2();
         scanning = false;
-        adapter.getBluetoothLeScanner().stopScan(scanCallback);
+        // With Bluetooth off the LE scanner is gone, and its scan with it.
+        if (adapter.getBluetoothLeScanner() != null) {
+            adapter.getBluetoothLeScanner().stopScan(scanCallback);
+        }
     }
 }
