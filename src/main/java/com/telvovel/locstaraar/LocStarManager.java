@@ -109,11 +109,11 @@ public class LocStarManager {
                     @Override
                     public void accept(Long aLong) throws Exception {
                         LocStarLog.logI(TAG,"stopScan() statrScan()");
-                        mBleScanner.stopScan2();
-                        mBleScanner.startScan2();
+                        mBleScanner.stopScan();
+                        mBleScanner.startScan();
                     }
                 });
-        mBleScanner.startScan2();
+        mBleScanner.startScan();
     }
 
     public void startScan() {
@@ -142,11 +142,11 @@ public class LocStarManager {
                     @Override
                     public void accept(Long aLong) throws Exception {
                         LocStarLog.logI(TAG,"stopScan() statrScan()");
-                        mBleScanner.stopScan2();
-                        mBleScanner.startScan2();
+                        mBleScanner.stopScan();
+                        mBleScanner.startScan();
                     }
                 });
-        mBleScanner.startScan2();
+        mBleScanner.startScan();
     }
 
     /**
@@ -157,7 +157,7 @@ public class LocStarManager {
             mScanRestarTimer.dispose();
             mScanRestarTimer =null;
         }
-        mBleScanner.stopScan2();
+        mBleScanner.stopScan();
     }
 
     /**

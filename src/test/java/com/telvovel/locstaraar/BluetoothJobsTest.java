@@ -215,11 +215,11 @@ public class BluetoothJobsTest {
     public void olderScannersKeepNamedDevicesOnly() {
         new LockStandIn(app, "11:22:33:44:55:66", null, "00", "00000000", "0000000000000000").powerOn();
         for (AbstractBluetoothScanner scanner : new AbstractBluetoothScanner[]{new LollipopBleScanner(app), new JellyBleScanner(app)}) {
-            scanner.startScan2();
+            scanner.startScan();
             advance(1500);
             assertEquals(1, scanner.getDevices().size());
             assertEquals(MAC, scanner.getDevices().get(0).mDevice.getAddress());
-            scanner.stopScan2();
+            scanner.stopScan();
         }
     }
 
@@ -247,9 +247,9 @@ public class BluetoothJobsTest {
         advance(5000);
         assertFalse(manager.isScanning());
         LollipopBleScanner older = new LollipopBleScanner(app);
-        older.startScan2();
+        older.startScan();
         assertFalse(older.isScanning());
-        older.stopScan2();
+        older.stopScan();
 
         adapter.enable();
         advance(5000);

@@ -30,8 +30,8 @@ public abstract class AbstractBluetoothScanner implements BluetoothScanner {
     private Disposable scanDisposable;
 
     @Override
-    public void startScan2() {
-        // This guard stops a second call from starting another sweep timer. stopScan2 resets the
+    public void startScan() {
+        // This guard stops a second call from starting another sweep timer. stopScan resets the
         // field to null so a later start can create a new one.
         if (scanDisposable == null) {
             LocStarLog.logI("BluetoothScannerImpl", "statrScan------");
@@ -62,7 +62,7 @@ public abstract class AbstractBluetoothScanner implements BluetoothScanner {
     }
 
     @Override
-    public void stopScan2() {
+    public void stopScan() {
         LocStarLog.logI("BluetoothScannerImpl", "stopScan    condition:" + String.valueOf((scanDisposable != null && !scanDisposable.isDisposed())));
         if (scanDisposable != null && !scanDisposable.isDisposed()) {
             scanDisposable.dispose();

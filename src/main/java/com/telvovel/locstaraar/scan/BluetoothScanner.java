@@ -8,9 +8,9 @@ import java.util.ArrayList;
  * Common contract for the per-API-level BLE scanners; getDevices returns a snapshot list.
  */
 public interface BluetoothScanner {
-    void startScan2();
+    void startScan();
 
-    void stopScan2();
+    void stopScan();
 
     boolean isScanning();
 

@@ -18,20 +18,20 @@ public class JellyBleScanner extends AbstractBluetoothScanner implements Bluetoo
     }
 
     @Override
-    public void startScan2() {
+    public void startScan() {
         // Already scanning, so return rather than register this callback twice.
         if (scanning) {
             return;
         }
         LocStarLog.logI("BluetoothScannerImpl", "statrScan---JellyBleScanner---");
-        super.startScan2();
+        super.startScan();
         scanning = true;
         adapter.startLeScan(this);
     }
 
     @Override
-    public void stopScan2() {
-        super.stopScan2();
+    public void stopScan() {
+        super.stopScan();
         scanning = false;
         adapter.stopLeScan(this);
     }

@@ -48,21 +48,21 @@ public class OreoBleScanner extends AbstractBluetoothScanner {
     }
 
     @Override
-    public void startScan2() {
+    public void startScan() {
         // Return early so a second startScan with the same callback is never issued. With
         // Bluetooth off there is no LE scanner, and the scan stays off until a later start.
         if (scanning || adapter.getBluetoothLeScanner() == null) {
             return;
         }
         LocStarLog.logI("BluetoothScannerImpl", "statrScan---OreaBleScanner---");
-        super.startScan2();
+        super.startScan();
         scanning = true;
         adapter.getBluetoothLeScanner().startScan(null, settings, scanCallback);
     }
 
     @Override
-    public void stopScan2() {
-        super.stopScan2();
+    public void stopScan() {
+        super.stopScan();
         scanning = false;
         // With Bluetooth off the LE scanner is gone, and its scan with it.
         if (adapter.getBluetoothLeScanner() != null) {
