@@ -75,7 +75,7 @@ public class LocStarManager {
      * @param debugMode
      */
     public void setDebugMode(boolean debugMode){
-        DEBUG = debugMode;
+        mDebugMode = debugMode;
     }
 
     /**
@@ -83,26 +83,26 @@ public class LocStarManager {
      * @return
      */
     public boolean getDebugMode(){
-        return DEBUG;
+        return mDebugMode;
     }
 
-    private Disposable mScanRestarTimer;
+    private Disposable mScanRestartTimer;
 
     long lastStartTime=0;
 
     public void startScan(int initial) {
         if (isScanning()) {
-            ArrayList<ScanDevice> devoces = getScanDevices();
-            if (devoces.size() > 0) {
+            ArrayList<ScanDevice> devices = getScanDevices();
+            if (devices.size() > 0) {
                 return;
             }
         }
         LocStarLog.logI("BluetoothScannerImpl","statrScan---"+5000+"---");
         // A restart timer from an earlier start ends here, so that stopScan finds the only one.
-        if(mScanRestarTimer!=null&&!mScanRestarTimer.isDisposed()){
-            mScanRestarTimer.dispose();
+        if(mScanRestartTimer!=null&&!mScanRestartTimer.isDisposed()){
+            mScanRestartTimer.dispose();
         }
-        mScanRestarTimer = Flowable.interval(initial,5000, TimeUnit.MILLISECONDS)
+        mScanRestartTimer = Flowable.interval(initial,5000, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Long>() {
@@ -118,24 +118,24 @@ public class LocStarManager {
 
     public void startScan() {
         if (isScanning()) {
-            ArrayList<ScanDevice> devoces = getScanDevices();
-            if (devoces.size() > 0) {
+            ArrayList<ScanDevice> devices = getScanDevices();
+            if (devices.size() > 0) {
                 return;
             }
         }
 
         long currentTime =  System.currentTimeMillis();
-        long  five = lastStartTime==0?5000:currentTime-lastStartTime;
+        long  sinceLastStart = lastStartTime==0?5000:currentTime-lastStartTime;
         lastStartTime =currentTime;
-        if(five<5000){
+        if(sinceLastStart<5000){
             return;
         }
         LocStarLog.logI("BluetoothScannerImpl","statrScan---"+0+"---");
         // A restart timer from an earlier start ends here, so that stopScan finds the only one.
-        if(mScanRestarTimer!=null&&!mScanRestarTimer.isDisposed()){
-            mScanRestarTimer.dispose();
+        if(mScanRestartTimer!=null&&!mScanRestartTimer.isDisposed()){
+            mScanRestartTimer.dispose();
         }
-        mScanRestarTimer = Flowable.interval(5000, TimeUnit.MILLISECONDS)
+        mScanRestartTimer = Flowable.interval(5000, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Consumer<Long>() {
@@ -153,9 +153,9 @@ public class LocStarManager {
      * 停止扫描
      */
     public void stopScan(){
-        if(mScanRestarTimer!=null&&!mScanRestarTimer.isDisposed()){
-            mScanRestarTimer.dispose();
-            mScanRestarTimer =null;
+        if(mScanRestartTimer!=null&&!mScanRestartTimer.isDisposed()){
+            mScanRestartTimer.dispose();
+            mScanRestartTimer =null;
         }
         mBleScanner.stopScan();
     }
@@ -184,8 +184,8 @@ public class LocStarManager {
         if(mBluetoothListeners == null){
             mBluetoothListeners = new HashMap<>();
         }
-        if(mBluetoothConnectins == null){
-            mBluetoothConnectins = new HashMap<>();
+        if(mBluetoothConnections == null){
+            mBluetoothConnections = new HashMap<>();
         }
         mBluetoothListeners.put(bluetoothDeviceAddress,listener);
         createBleConnection(bluetoothDeviceAddress);
@@ -196,11 +196,11 @@ public class LocStarManager {
      * @param bluetoothDeviceAddress
      */
     public void disConnDevice(String bluetoothDeviceAddress){
-        if(mBluetoothConnectins!=null&&mBluetoothConnectins.get(bluetoothDeviceAddress)==null){
+        if(mBluetoothConnections!=null&&mBluetoothConnections.get(bluetoothDeviceAddress)==null){
             return;
         }
-        if(mBluetoothConnectins!=null&&mBluetoothConnectins.get(bluetoothDeviceAddress)!=null){
-            mBluetoothConnectins.get(bluetoothDeviceAddress).disconnect();
+        if(mBluetoothConnections!=null&&mBluetoothConnections.get(bluetoothDeviceAddress)!=null){
+            mBluetoothConnections.get(bluetoothDeviceAddress).disconnect();
             if(mBluetoothListeners.get(bluetoothDeviceAddress)!=null){
                 mBluetoothListeners.remove(bluetoothDeviceAddress);
             }
@@ -214,7 +214,7 @@ public class LocStarManager {
      * @return
      */
     public boolean isConnect(String bluetoothDeviceAddress){
-        return mBluetoothConnectins.get(bluetoothDeviceAddress)!=null;
+        return mBluetoothConnections.get(bluetoothDeviceAddress)!=null;
     }
 
     /**
@@ -261,13 +261,13 @@ public class LocStarManager {
         if (log[0] == (byte) 0xBB) {
             if (log[1] == 0x08) {
                 // 前19字节异或校验，须与第20字节相同
-                byte keyNo = 0;
+                byte checksum = 0;
                 byte[] head = new byte[19];
                 System.arraycopy(log, 0, head, 0, 19);
                 for (int i = 0; i < head.length; i++) {
-                    keyNo ^= head[i];
+                    checksum ^= head[i];
                 }
-                if (keyNo == log[19]) {
+                if (checksum == log[19]) {
                     OpenLockLog logs = new OpenLockLog();
                     byte[] roomId = new byte[4];
                     System.arraycopy(log, 2, roomId, 0, 4);    //房间号4位
@@ -283,8 +283,7 @@ public class LocStarManager {
                     System.arraycopy(log, 6, cardNum, 0, 8);  //卡物理号8位
                     StringBuilder sb2 = new StringBuilder();
                     for (byte b : cardNum) {
-                        String value = Integer.toHexString(b & 0xFF);
-                        int i = Integer.parseInt(value, 16);
+                        int i = b & 0xFF;
                         if (i > 9) {
                             sb2.append(i);
                         } else {
@@ -298,8 +297,7 @@ public class LocStarManager {
                     System.arraycopy(log, 14, openTime, 0, 5);    //开锁时间
                     StringBuilder sb3 = new StringBuilder();
                     for (int i = 0; i < openTime.length; i++) {
-                        String value = Integer.toHexString(openTime[i] & 0XFF);
-                        int j = Integer.parseInt(value, 16);
+                        int j = openTime[i] & 0xFF;
                         if (j > 9) {
                             sb3.append(j);
                         } else {
@@ -331,13 +329,13 @@ public class LocStarManager {
 
     private final static String TAG = LocStarManager.class.getSimpleName();
 
-    private boolean DEBUG = false;
+    private boolean mDebugMode = false;
 
     private Context mContext;
 
     private BluetoothScanner mBleScanner;
     //蓝牙连接对象集合
-    private Map<String, BleConnection> mBluetoothConnectins = new HashMap<>();
+    private Map<String, BleConnection> mBluetoothConnections = new HashMap<>();
     //蓝牙连接成功之后回调接口
     private Map<String, IConnStatusChangeListener> mBluetoothListeners = new HashMap<>();
 
@@ -364,25 +362,25 @@ public class LocStarManager {
         sb.append(devCipher.flag);
         sb.append(devCipher.data);
         byte[] bytes = hexstr2Bytes(sb.toString());  //将字符串转为字节数组
-        if(mBluetoothConnectins == null){
-            mBluetoothConnectins = new HashMap<>();
+        if(mBluetoothConnections == null){
+            mBluetoothConnections = new HashMap<>();
         }
         if(mBluetoothListeners == null){
             mBluetoothListeners = new HashMap<>();
         }
         mBluetoothListeners.put(bluetoothDeviceAddress,listener);
-        if (mBluetoothConnectins.get(bluetoothDeviceAddress) == null) {
+        if (mBluetoothConnections.get(bluetoothDeviceAddress) == null) {
             connDevice(bluetoothDeviceAddress,listener);
                 LocStarLog.logI("currentTime","sendData:"+System.currentTimeMillis());
-                mBluetoothConnectins.get(bluetoothDeviceAddress).sendData(bytes,timeout);  //发送字节数组
+                mBluetoothConnections.get(bluetoothDeviceAddress).sendData(bytes,timeout);  //发送字节数组
         } else {
                 LocStarLog.logI("currentTime","sendData:"+System.currentTimeMillis());
-                mBluetoothConnectins.get(bluetoothDeviceAddress).sendData(bytes,timeout);
+                mBluetoothConnections.get(bluetoothDeviceAddress).sendData(bytes,timeout);
         }
     }
 
     private void createBleConnection(String bluetoothDeviceAddress){
-        if(mBluetoothConnectins.get(bluetoothDeviceAddress) == null){
+        if(mBluetoothConnections.get(bluetoothDeviceAddress) == null){
             LocStarLog.logI(TAG,"connection is null! create it.");
             BleConnection connection = new BleConnection(bluetoothDeviceAddress, mContext, new IConnStatusChangeListener() {
                 @Override
@@ -431,14 +429,14 @@ public class LocStarManager {
                             });
                 }
             });
-            mBluetoothConnectins.put(bluetoothDeviceAddress,connection);
+            mBluetoothConnections.put(bluetoothDeviceAddress,connection);
         }
     }
 
     private void removeConnection(String bluetoothDeviceAddress){
-        if(mBluetoothConnectins.get(bluetoothDeviceAddress)!=null){
-            mBluetoothConnectins.get(bluetoothDeviceAddress).close();
-            mBluetoothConnectins.remove(bluetoothDeviceAddress);
+        if(mBluetoothConnections.get(bluetoothDeviceAddress)!=null){
+            mBluetoothConnections.get(bluetoothDeviceAddress).close();
+            mBluetoothConnections.remove(bluetoothDeviceAddress);
         }
     }
 
@@ -449,7 +447,7 @@ public class LocStarManager {
             }
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
                 mBleScanner = new OreoBleScanner(mContext);
-            }else if(Build.VERSION.SDK_INT>=21){
+            }else if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.LOLLIPOP){
                 mBleScanner = new LollipopBleScanner(mContext);
             }else{
                 mBleScanner = new JellyBleScanner(mContext);
@@ -491,14 +489,14 @@ public class LocStarManager {
                     JSONObject jsonObject = new JSONObject(value);
                     boolean isHasDataKey = jsonObject.has("status")&&jsonObject.has("message");
                     if(isHasDataKey){
-                        int statur = jsonObject.getInt("status");
-                        if(statur==1){
+                        int status = jsonObject.getInt("status");
+                        if(status==1){
                             String message = jsonObject.getString("message");
                             if(message.length()==364){
-                                String[] roomMacs = new String[5];
-                                String[] roomNames = new String[5];
-                                String[] upDeviceMacs = new String[5];
-                                String[] upDeviceNames = new String[5];
+                                String[] ladderMacs = new String[5];
+                                String[] ladderNames = new String[5];
+                                String[] entranceMacs = new String[5];
+                                String[] entranceNames = new String[5];
                                 String header = message.substring(0, 4);
                                 String cardType = message.substring(4, 6);
                                 String flag = message.substring(6, 8);
@@ -510,34 +508,33 @@ public class LocStarManager {
                                 String doorMacName = message.substring(72, 82);
                                 String doorMac = message.substring(82, 94);
                                 String data2 = message.substring(94, 126);
-                                upDeviceNames[0] = message.substring(126, 136);
-                                upDeviceMacs[0] = message.substring(136, 148);
-                                upDeviceNames[1] = message.substring(148, 158);
-                                upDeviceMacs[1] = message.substring(158, 170);
-                                upDeviceNames[2] = message.substring(170, 180);
-                                upDeviceMacs[2] = message.substring(180, 192);
-                                upDeviceNames[3] = message.substring(192, 202);
-                                upDeviceMacs[3] = message.substring(202, 214);
-                                upDeviceNames[4] = message.substring(214, 224);
-                                upDeviceMacs[4] = message.substring(224, 236);
-                                roomNames[0] = message.substring(236, 246);
-                                roomMacs[0] = message.substring(246, 258);
-                                roomNames[1] = message.substring(258, 268);
-                                roomMacs[1] = message.substring(268, 280);
-                                roomNames[2] = message.substring(280, 290);
-                                roomMacs[2] = message.substring(290, 302);
-                                roomNames[3] = message.substring(302, 312);
-                                roomMacs[3] = message.substring(312, 324);
-                                roomNames[4] = message.substring(324, 334);
-                                roomMacs[4] = message.substring(334, 346);
-                                String roomMne = message.substring(346, 362);
-                                message.substring(362, 364);
+                                entranceNames[0] = message.substring(126, 136);
+                                entranceMacs[0] = message.substring(136, 148);
+                                entranceNames[1] = message.substring(148, 158);
+                                entranceMacs[1] = message.substring(158, 170);
+                                entranceNames[2] = message.substring(170, 180);
+                                entranceMacs[2] = message.substring(180, 192);
+                                entranceNames[3] = message.substring(192, 202);
+                                entranceMacs[3] = message.substring(202, 214);
+                                entranceNames[4] = message.substring(214, 224);
+                                entranceMacs[4] = message.substring(224, 236);
+                                ladderNames[0] = message.substring(236, 246);
+                                ladderMacs[0] = message.substring(246, 258);
+                                ladderNames[1] = message.substring(258, 268);
+                                ladderMacs[1] = message.substring(268, 280);
+                                ladderNames[2] = message.substring(280, 290);
+                                ladderMacs[2] = message.substring(290, 302);
+                                ladderNames[3] = message.substring(302, 312);
+                                ladderMacs[3] = message.substring(312, 324);
+                                ladderNames[4] = message.substring(324, 334);
+                                ladderMacs[4] = message.substring(334, 346);
+                                String roomName = message.substring(346, 362);
 
                                 keysBean.status = 1;
                                 keysBean.statrtTime = start;
                                 keysBean.endTime = end;
                                 keysBean.roomCode = roomCode;
-                                keysBean.roomName = roomMne;
+                                keysBean.roomName = roomName;
 
                                 DeviceBean hotelLockDevice = new DeviceBean();
                                 hotelLockDevice.deviceName = doorMacName;  //房门
@@ -562,41 +559,41 @@ public class LocStarManager {
 
                                 //按mac地址去重
 
-                                ArrayList<DeviceBean> ladderDevice = new ArrayList<>();
+                                ArrayList<DeviceBean> ladderDevices = new ArrayList<>();
                                 for(int i = 0;i<5;i++){
                                     boolean hasMac = false;
-                                    for(int j= 0;j<ladderDevice.size();j++){
-                                        if(roomMacs[i].equals(ladderDevice.get(j).deviceMac)){
+                                    for(int j= 0;j<ladderDevices.size();j++){
+                                        if(ladderMacs[i].equals(ladderDevices.get(j).deviceMac)){
                                             hasMac = true;
                                             break;
                                         }
                                     }
                                     if(!hasMac){
                                         DeviceBean deviceBean = new DeviceBean();
-                                        deviceBean.deviceName = roomNames[i];
-                                        deviceBean.deviceMac = roomMacs[i];
-                                        ladderDevice.add(deviceBean);
+                                        deviceBean.deviceName = ladderNames[i];
+                                        deviceBean.deviceMac = ladderMacs[i];
+                                        ladderDevices.add(deviceBean);
                                     }
                                 }
-                                keysBean.ladderDevices = ladderDevice;
+                                keysBean.ladderDevices = ladderDevices;
 
-                                ArrayList<DeviceBean> roomDevices = new ArrayList<>();
+                                ArrayList<DeviceBean> entranceDevices = new ArrayList<>();
                                 for(int i = 0;i<5;i++){
                                     boolean hasMac = false;
-                                    for(int j= 0;j<roomDevices.size();j++){
-                                        if(upDeviceMacs[i].equals(roomDevices.get(j).deviceMac)){
+                                    for(int j= 0;j<entranceDevices.size();j++){
+                                        if(entranceMacs[i].equals(entranceDevices.get(j).deviceMac)){
                                             hasMac = true;
                                             break;
                                         }
                                     }
                                     if(!hasMac){
                                         DeviceBean deviceBean = new DeviceBean();
-                                        deviceBean.deviceName = upDeviceNames[i];
-                                        deviceBean.deviceMac = upDeviceMacs[i];
-                                        roomDevices.add(deviceBean);
+                                        deviceBean.deviceName = entranceNames[i];
+                                        deviceBean.deviceMac = entranceMacs[i];
+                                        entranceDevices.add(deviceBean);
                                     }
                                 }
-                                keysBean.entranceDevices = roomDevices;
+                                keysBean.entranceDevices = entranceDevices;
                             }else{
                                 keysBean.status = 2;
                             }
@@ -614,8 +611,7 @@ public class LocStarManager {
                 }
             }
         });
-        NetTools netTools = new NetTools(observable,listener);
-        return  netTools;
+        return new NetTools(observable,listener);
     }
 
     /***
@@ -670,8 +666,7 @@ public class LocStarManager {
                 }
             }
         });
-        NetTools netTools = new NetTools(observable,listener);
-        return netTools;
+        return new NetTools(observable,listener);
     }
 
     /**
@@ -725,8 +720,7 @@ public class LocStarManager {
                 }
             }
         });
-        NetTools netTools = new NetTools(observable,listener);
-        return netTools;
+        return new NetTools(observable,listener);
     }
 
     /**
@@ -779,8 +773,7 @@ public class LocStarManager {
                 }
             }
         });
-        NetTools netTools = new NetTools(observable,listener);
-        return netTools;
+        return new NetTools(observable,listener);
     }
 
     /**

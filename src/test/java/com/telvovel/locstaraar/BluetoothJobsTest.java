@@ -86,7 +86,7 @@ public class BluetoothJobsTest {
         // each test is a new app process: the manager builds its scanner anew
         set("mBleScanner", null);
         set("lastStartTime", 0L);
-        set("mBluetoothConnectins", new HashMap<>());
+        set("mBluetoothConnections", new HashMap<>());
         set("mBluetoothListeners", new HashMap<>());
         manager.init(app, "127.0.0.1:1", "HT0001");
         lock = new LockStandIn(app, MAC, "DOOR-0801", "FE01F001" + OPEN_DATA, "00000801", "1234567890123456");
