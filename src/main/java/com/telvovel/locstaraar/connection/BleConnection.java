@@ -36,9 +36,9 @@ public class BleConnection {
     //连接超时
     private int connectTimeout = 10000;
     private long connectStartTime;
-    private AtomicInteger retryCount = new AtomicInteger(0);
-    private Disposable reconnectTimer;
-    private int reconnectDelay;
+    private AtomicInteger lastStatus = new AtomicInteger(0);
+    private Disposable disconnectTimer;
+    private int disconnectDelay;
     private IConnStatusChangeListener listener;
     private byte[] pendingData;
     // Kept so that a send after an error has closed the link can connect again.
@@ -52,7 +52,7 @@ public class BleConnection {
         // reconnect instead of reaching the listener.
         this.listener = l;
         // -1 means no disconnect after a reply until sendData sets a delay.
-        reconnectDelay = -1;
+        disconnectDelay = -1;
         connectStartTime = System.currentTimeMillis();
         final BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         BluetoothAdapter adapter=  bluetoothManager.getAdapter();
@@ -78,10 +78,10 @@ public class BleConnection {
     public void sendData(byte[] data, final int delay) {
         // The delay counts seconds after a reply before disconnecting. 0 disconnects at once, and
         // a negative value keeps the link.
-        this.reconnectDelay = delay;
+        this.disconnectDelay = delay;
         // Kept so that a reconnect inside the window can queue the same data again.
         pendingData = data;
-        cancelReconnect();
+        cancelDisconnect();
         if (connection == null) {
             initConnection(device, context);
         }
@@ -89,28 +89,28 @@ public class BleConnection {
     }
 
     //取消 延时断开
-    private void cancelReconnect() {
-        if (reconnectTimer != null && !reconnectTimer.isDisposed()) {
-            reconnectTimer.dispose();
-            reconnectTimer = null;
+    private void cancelDisconnect() {
+        if (disconnectTimer != null && !disconnectTimer.isDisposed()) {
+            disconnectTimer.dispose();
+            disconnectTimer = null;
         }
     }
     //初始化连接 并且启动 重连
     private void initConnection(final BluetoothDevice device, final Context context) {
         // A pending delayed disconnect must not fire after the handler and gatt have been
         // replaced.
-        cancelReconnect();
+        cancelDisconnect();
         connection = new GattConnectionHandler(new IConnStatusChangeListener() {
             @Override
             public void onData(byte[] data) {
                 if (listener != null) {
                     listener.onData(data);
                 }
-                if (reconnectDelay > 0) {
+                if (disconnectDelay > 0) {
                     // A timer from an earlier reply of the same exchange ends here, so that
                     // sendData cancels the only one.
-                    cancelReconnect();
-                    reconnectTimer = Observable.timer(reconnectDelay, TimeUnit.SECONDS)
+                    cancelDisconnect();
+                    disconnectTimer = Observable.timer(disconnectDelay, TimeUnit.SECONDS)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(new Consumer<Long>() {
@@ -119,7 +119,7 @@ public class BleConnection {
                                     disconnect();
                                 }
                             });
-                } else if (reconnectDelay == 0) {
+                } else if (disconnectDelay == 0) {
                     disconnect();
                 }
             }
@@ -142,9 +142,9 @@ public class BleConnection {
                     if (listener != null) {
                         listener.onStatusChange(status);
                     }
-                    // Only codes below 1000 are stored in retryCount.
+                    // Only codes below 1000 are stored in lastStatus.
                     if (status < 1000) {
-                        retryCount.set(status);
+                        lastStatus.set(status);
                     }
                     if (status > 2000) {
                         disconnect();
@@ -167,7 +167,7 @@ public class BleConnection {
             try {
                 Method m = device.getClass().getMethod("connectGatt", Context.class, boolean.class,
                         BluetoothGattCallback.class, int.class);
-                gatt = (BluetoothGatt) m.invoke(device, context, false, connection, (Integer) BluetoothDevice.TRANSPORT_LE);
+                gatt = (BluetoothGatt) m.invoke(device, context, false, connection, BluetoothDevice.TRANSPORT_LE);
             } catch (Exception e) {
                 gatt = device.connectGatt(context, false, connection);
             }
