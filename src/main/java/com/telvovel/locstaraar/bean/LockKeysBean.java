@@ -45,7 +45,7 @@ public class LockKeysBean extends NetBaseBean implements Parcelable {
         this.hotelLockDevice = in.readParcelable(DeviceBean.class.getClassLoader());
         this.hotelLockCipher = in.readParcelable(DevCipher.class.getClassLoader());
         this.ladderDevices = in.readArrayList(DeviceBean.class.getClassLoader());
-        this.entranceDevices = in.readArrayList(DevCipher.class.getClassLoader());
+        this.entranceDevices = in.readArrayList(DeviceBean.class.getClassLoader());
         this.cipher0 = in.readParcelable(DevCipher.class.getClassLoader());
     }
 

@@ -22,11 +22,11 @@ public class ChunkIterator implements Iterator<byte[]> {
         int remain = data.length - offset;
         // A 45-byte input yields chunks of 20, 20 and 5 bytes.
         int len = remain > 20 ? 20 : remain;
-        byte[] tmp = new byte[len];
-        System.arraycopy(data, offset, tmp, 0, len);
+        byte[] chunk = new byte[len];
+        System.arraycopy(data, offset, chunk, 0, len);
         // Offset may pass the array length after a short last chunk; hasNext still ends correctly.
         offset += 20;
-        return tmp;
+        return chunk;
     }
 
     @Override

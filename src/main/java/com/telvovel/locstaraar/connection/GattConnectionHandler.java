@@ -83,8 +83,8 @@ public class GattConnectionHandler extends BluetoothGattCallback {
                 connStatus.compareAndSet(0, 1);
                 discoverStartTime = System.currentTimeMillis();
                 LocStarLog.logI(logTag, "currentTime discoverServices:" + discoverStartTime);
-                if (GattConnectionHandler.this.gatt != null) {
-                    GattConnectionHandler.this.gatt.discoverServices();
+                if (this.gatt != null) {
+                    this.gatt.discoverServices();
                     // Discovery must answer within 3 s, or the gatt is closed and 2002 is
                     // reported. After that the timer field is null, and onServicesDiscovered drops
                     // any late result.
@@ -175,10 +175,10 @@ public class GattConnectionHandler extends BluetoothGattCallback {
         if (gattService != null) {
             // The device offers either one characteristic for both notify and write, or a separate
             // pair (2af0 notify, 2af1 write). The single one is tried first.
-            BluetoothGattCharacteristic characteristic_notify_write = gattService.getCharacteristic(UUID.fromString("00002afc-0000-1000-8000-00805f9b34fb"));
-            if (characteristic_notify_write != null) {
-                notifyCharacteristic = characteristic_notify_write;
-                writeCharacteristic = characteristic_notify_write;
+            BluetoothGattCharacteristic notifyWriteCharacteristic = gattService.getCharacteristic(UUID.fromString("00002afc-0000-1000-8000-00805f9b34fb"));
+            if (notifyWriteCharacteristic != null) {
+                notifyCharacteristic = notifyWriteCharacteristic;
+                writeCharacteristic = notifyWriteCharacteristic;
             } else {
                 notifyCharacteristic = gattService.getCharacteristic(UUID.fromString("00002af0-0000-1000-8000-00805f9b34fb"));
                 writeCharacteristic = gattService.getCharacteristic(UUID.fromString("00002af1-0000-1000-8000-00805f9b34fb"));

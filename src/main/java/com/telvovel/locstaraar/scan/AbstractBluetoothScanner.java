@@ -63,7 +63,7 @@ public abstract class AbstractBluetoothScanner implements BluetoothScanner {
 
     @Override
     public void stopScan() {
-        LocStarLog.logI("BluetoothScannerImpl", "stopScan    condition:" + String.valueOf((scanDisposable != null && !scanDisposable.isDisposed())));
+        LocStarLog.logI("BluetoothScannerImpl", "stopScan    condition:" + (scanDisposable != null && !scanDisposable.isDisposed()));
         if (scanDisposable != null && !scanDisposable.isDisposed()) {
             scanDisposable.dispose();
             scanDisposable = null;
